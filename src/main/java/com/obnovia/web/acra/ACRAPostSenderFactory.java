@@ -12,7 +12,7 @@ public class ACRAPostSenderFactory implements ReportSenderFactory {
 	@NonNull
 	@Override
 	public ReportSender create(@NonNull Context context, @NonNull ACRAConfiguration config) {
-		return new ACRAPostSender();
+		return new ACRAPostSender(config);
 	}
 
 }

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.obnovia.web.R;
 import com.obnovia.web.core.OpenVpnService;
 
 /**
@@ -48,9 +47,8 @@ public class SetupHelper
             editor.putInt("screenTimeout", 60000);
             editor.putInt("authFailure", 0);
             editor.putInt("authFailureMax", 300);
-            // Stores the localized disconnected text. getCachedConnectionState only falls back to
-            // its literal before this has run.
-            editor.putString("appConnectionStatus", context.getString(R.string.OVPNSTATE_DISCONNECTED));
+            // The cached state is a key into OpenVpnService.getStatusMap, as the service stores it.
+            editor.putString("appConnectionStatus", "DISCONNECTED");
 
             String version_name = getAppVersion(context);
             editor.putString("appVersion", version_name);

@@ -30,7 +30,8 @@ public class VpnProfile implements Serializable {
 	private ArrayList<String> mRemote = new ArrayList<String>();
 	
 	public String getRemote() {
-		return getOption("remote");
+		// remote lines are kept in mRemote, not in the options map
+		return mRemote.isEmpty() ? getOption("remote") : mRemote.get(0);
 	}
 	
 	public String getPort() {

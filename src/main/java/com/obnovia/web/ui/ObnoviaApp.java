@@ -8,7 +8,8 @@ import com.obnovia.web.acra.ACRAPostSenderFactory;
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
-@ReportsCrashes(reportSenderFactoryClasses = ACRAPostSenderFactory.class)
+@ReportsCrashes(formUri = "https://crash.vendor.example/acra/report",
+		reportSenderFactoryClasses = ACRAPostSenderFactory.class)
 public class ObnoviaApp extends Application {
 
 	@Override
