@@ -1,4 +1,3 @@
-#!/usr/bin/env -S java --source 17
 /*
  * Stand-in for the VPN server that the engine connects to (a server that can't be had here).
  * Usage: VpnServer <port> <pool>/<prefix> <route>/<prefix> <user:password>...

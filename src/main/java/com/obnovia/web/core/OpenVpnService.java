@@ -249,7 +249,7 @@ public class OpenVpnService extends VpnService implements IServiceControl, Runna
 				processLine(line);
 			}
 		} catch (IOException e) {
-			logger.e("management: " + e.getLocalizedMessage());
+			logger.e("management: " + e.getLocalizedMessage(), e);
 			if (mProcess == null) {
 				onEngineExit();
 			}
@@ -441,12 +441,6 @@ public class OpenVpnService extends VpnService implements IServiceControl, Runna
 	}
 
 	private void onEngineExit() {
-		synchronized (this) {
-			mRunning = false;
-			mPaused = false;
-			mOut = null;
-			notifyAll();
-		}
 		for (java.io.Closeable c : new java.io.Closeable[] { mSocket, mServerSocket, mBoundSocket }) {
 			try {
 				if (c != null) {
@@ -458,6 +452,12 @@ public class OpenVpnService extends VpnService implements IServiceControl, Runna
 		setState("DISCONNECTED");
 		stopForeground(true);
 		stopSelf();
+		synchronized (this) {
+			mRunning = false;
+			mPaused = false;
+			mOut = null;
+			notifyAll();
+		}
 	}
 
 	/**
