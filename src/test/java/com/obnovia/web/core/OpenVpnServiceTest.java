@@ -49,7 +49,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 /**
- * The launch and the VPN service against the engine and server stand-ins (stubs/).
+ * The launch and the VPN service against the engine and server stand-ins (stubs/). The test names
+ * stay short: Robolectric names the cache dir, which holds the management socket, after them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowLocalSocket.class, ShadowLocalServerSocket.class, ShadowVpnBuilder.class })
@@ -139,9 +140,9 @@ public class OpenVpnServiceTest {
 		await(() -> states.contains(state));
 	}
 
-	/** From MainActivity with stored credentials through the launcher, engine and server. Unix socket paths are short: so are the names. */
+	/** From MainActivity with stored credentials through the launcher, engine and server. */
 	@Test
-	public void connects() throws Exception {
+	public void connect() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent launcherIntent = await(() -> shadowOf(main).getNextStartedActivity());
 		assertEquals(LauncherActivity.class.getName(), launcherIntent.getComponent().getClassName());
@@ -163,7 +164,7 @@ public class OpenVpnServiceTest {
 
 	/** A wrong password asks for credentials; the new ones connect. */
 	@Test
-	public void authRetry() throws Exception {
+	public void retry() throws Exception {
 		settings().edit().putString("password", "wrong").commit();
 		launch(null);
 		Intent ask = await(() -> shadowOf(app).getNextStartedActivity());
@@ -178,7 +179,7 @@ public class OpenVpnServiceTest {
 
 	/** At the auth failure maximum the service stops. */
 	@Test
-	public void authMax() throws Exception {
+	public void maxAuth() throws Exception {
 		settings().edit().putString("password", "wrong").putInt("authFailureMax", 1).commit();
 		launch(null);
 		awaitState("DISCONNECTED");
@@ -203,7 +204,7 @@ public class OpenVpnServiceTest {
 
 	/** An interface that cannot be made is answered with cancel. */
 	@Test
-	public void tunFails() throws Exception {
+	public void noTun() throws Exception {
 		ShadowVpnBuilder.fail = true;
 		launch(null);
 		awaitState("DISCONNECTED");
@@ -213,7 +214,7 @@ public class OpenVpnServiceTest {
 
 	/** A closed captive portal keeps the engine on hold and reports WAIT. */
 	@Test
-	public void portalWait() throws Exception {
+	public void portal() throws Exception {
 		webnode = "";
 		launch(null);
 		awaitState("WAIT");
@@ -224,7 +225,7 @@ public class OpenVpnServiceTest {
 
 	/** Screen off pauses after the timeout with the battery saver on, screen on resumes. */
 	@Test
-	public void screenOff() throws Exception {
+	public void battery() throws Exception {
 		launch(null);
 		awaitState("CONNECTED");
 		settings().edit().putBoolean("batterySaver", false).putInt("screenTimeout", 1000).commit();
