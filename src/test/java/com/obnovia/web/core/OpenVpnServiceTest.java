@@ -150,9 +150,10 @@ public class OpenVpnServiceTest {
 		awaitState("CONNECTED");
 
 		assertEquals("CONNECTED", SetupHelper.getCachedConnectionState(app));
-		assertEquals("Connected", ((TextView) main.findViewById(R.id.textStatus)).getText().toString());
+		TextView status = main.findViewById(R.id.textStatus);
+		await(() -> status.getText().toString().equals("Connected"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("Connected", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
+		await(() -> "Connected".equals(shadowOf(shadowOf(nm).getNotification(1)).getContentText()));
 		// the tunnel: address and normalized route from the server, blocked apps kept out
 		assertEquals(Arrays.asList("address 10.8.0.2/24", "route 10.20.30.0/24", "disallow com.android.vending",
 				"establish"), ShadowVpnBuilder.calls);
@@ -199,7 +200,7 @@ public class OpenVpnServiceTest {
 		assertFalse(engine.isAlive());
 		assertEquals("DISCONNECTED", SetupHelper.getCachedConnectionState(app));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(0, shadowOf(nm).size());
+		await(() -> shadowOf(nm).size() == 0);
 	}
 
 	/** An interface that cannot be made is answered with cancel. */
