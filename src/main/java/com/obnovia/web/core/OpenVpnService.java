@@ -22,6 +22,7 @@ import com.obnovia.web.api.NotificationHelper;
 import com.obnovia.web.api.SetupHelper;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -153,11 +154,6 @@ public class OpenVpnService extends VpnService implements IServiceControl, Runna
 		unregisterReceiver(mReceiver);
 		shutdownVpn();
 		super.onDestroy();
-	}
-
-	@Override
-	public void onRevoke() {
-		stopVpn();
 	}
 
 	@Override
@@ -369,6 +365,7 @@ public class OpenVpnService extends VpnService implements IServiceControl, Runna
 				route.normalize();
 				getBuilder().addRoute(InetAddress.getByName(route.mIp), route.nLen);
 			} else if (name.equals("OPENTUN")) {
+				// an opened interface is answered by openTun, together with its descriptor
 				answer = openTun() ? null : "cancel";
 			}
 		} catch (IOException | IllegalArgumentException e) {
@@ -441,7 +438,7 @@ public class OpenVpnService extends VpnService implements IServiceControl, Runna
 	}
 
 	private void onEngineExit() {
-		for (java.io.Closeable c : new java.io.Closeable[] { mSocket, mServerSocket, mBoundSocket }) {
+		for (Closeable c : new Closeable[] { mSocket, mServerSocket, mBoundSocket }) {
 			try {
 				if (c != null) {
 					c.close();
