@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
@@ -25,7 +24,6 @@ import java.io.FileOutputStream;
  * Android's launcher does, prints the texts the first screen shows and saves its screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
 	@Test
