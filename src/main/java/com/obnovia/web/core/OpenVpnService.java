@@ -181,8 +181,8 @@ public class OpenVpnService extends VpnService implements IServiceControl, Runna
 			try {
 				synchronized (this) {
 					long end = System.currentTimeMillis() + ENGINE_EXIT_TIMEOUT;
-					while (mRunning && System.currentTimeMillis() < end) {
-						wait(end - System.currentTimeMillis());
+					for (long left = ENGINE_EXIT_TIMEOUT; mRunning && left > 0; left = end - System.currentTimeMillis()) {
+						wait(left);
 					}
 				}
 			} catch (InterruptedException ignore) {
