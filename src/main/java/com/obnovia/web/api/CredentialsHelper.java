@@ -163,9 +163,12 @@ public class CredentialsHelper extends BaseHelperActivity
 			boolean startService = getIntent().getBooleanExtra(prefix + START_SERVICE_EXTRA, false);
 			if(startService)
 			{
-				String launcher = getIntent().getStringExtra(prefix + LAUNCHER_EXTRA);
-				Intent intent = new Intent(this, getClass(launcher));
-				startActivity(intent);
+				Class<?> launcher = getClass(getIntent().getStringExtra(prefix + LAUNCHER_EXTRA));
+				if (launcher != null)
+				{
+					Intent intent = new Intent(this, launcher);
+					startActivity(intent);
+				}
 			}
 		}
 	}
@@ -252,7 +255,7 @@ public class CredentialsHelper extends BaseHelperActivity
 		intent.setClass(context, serviceClass);
 		String prefix = context.getPackageName();
 		intent.putExtra(prefix + LAUNCHER_EXTRA,
-				launcherClass.getCanonicalName());
+				launcherClass.getName());
 		return intent;
 	}
 
@@ -275,7 +278,8 @@ public class CredentialsHelper extends BaseHelperActivity
 		Class<?> c;
 		try
 		{
-			c = Class.forName(clazz);
+			// A missing name (no launcher extra) gives null too.
+			c = clazz == null ? null : Class.forName(clazz);
 		}
 		catch (ClassNotFoundException | ClassCastException e)
 		{

@@ -54,11 +54,13 @@ public class EulaHelper {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean retVal = false;
-					// Back counts as declining the EULA and is consumed, so the web view never
-					// steps back through its history. Forward is consumed and does nothing.
+					// Back (on its down event) counts as declining the EULA and is consumed, so the
+					// web view never steps back through its history. Forward is consumed and does
+					// nothing.
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						L.getInstance().d("KEYCODE_BACK pressed");
-						onEulaDeclined();
+						if (event.getAction() == KeyEvent.ACTION_DOWN)
+							onEulaDeclined();
 						retVal = true;
 					} else if (keyCode == KeyEvent.KEYCODE_FORWARD) {
 						L.getInstance().d("KEYCODE_FORWARD pressed");

@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
  */
 public class BootReceiver extends BroadcastReceiver
 {
+    private static final String DEFAULT_LAUNCHER = "com.obnovia.web.ui.LauncherActivity";
+
     @Override
     public void onReceive(Context context, Intent intent)
     {
@@ -20,7 +22,7 @@ public class BootReceiver extends BroadcastReceiver
             Intent webSaasIntent = new Intent(Intent.ACTION_MAIN);
 
             // Used until setupInitialSettings has stored "launcherClass".
-            String launcherClass = "com.obnovia.web.ui.WebSaaSLauncherActivity";
+            String launcherClass = DEFAULT_LAUNCHER;
             SharedPreferences settings = context.getSharedPreferences("_PREFERENCES", Context.MODE_PRIVATE);
             if(settings != null)
             {
@@ -32,7 +34,9 @@ public class BootReceiver extends BroadcastReceiver
             }
 
             L.getInstance().d("Class is: " + launcherClass);
-            webSaasIntent.setClass(context, getLauncherClass(launcherClass));
+            Class<?> launcher = getLauncherClass(launcherClass);
+            // A stored name that no longer resolves falls back to the default launcher.
+            webSaasIntent.setClass(context, launcher != null ? launcher : getLauncherClass(DEFAULT_LAUNCHER));
             // FLAG_ACTIVITY_NEW_TASK is required because a receiver context has no task to start
             // an activity in.
             webSaasIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT |

@@ -133,6 +133,7 @@ public abstract class CaptivePortalBase implements Runnable
         SocketAddress sockaddr = new InetSocketAddress(getWhisper().getHost(),
                                                        getWhisper().getPort());
         sock.connect(sockaddr, CONNECT_TIMEOUT);
+        sock.setSoTimeout(RESPONSE_TIMEOUT);
     }
 
     private void httpGet(OutputStream nos) throws IOException

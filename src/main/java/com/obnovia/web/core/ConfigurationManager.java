@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -98,7 +97,7 @@ public final class ConfigurationManager
         {
             int n1 = profile.indexOf("<webnode>");
             int n2 = profile.indexOf("</webnode>");
-            if (n1 > 0)
+            if (n1 >= 0)
                 n1 += 9; // Tag Length Don't forget to change if tag is changed
             s = profile.substring(n1, n2);
         }
@@ -149,10 +148,10 @@ public final class ConfigurationManager
                 urlConnection.setReadTimeout(mReadTimeout);
                 urlConnection.connect();
                 // A missing Last-Modified header gives 0, which is never greater than a stored
-                // date, so the cached file is used.
+                // date, so the cached file is used, unless there is no cached file yet.
                 long downloadDate = urlConnection.getHeaderFieldDate("Last-Modified", 0);
 
-                if (downloadDate > lastDate) {
+                if (downloadDate > lastDate || !isResponseCached()) {
 
                     BufferedReader ins = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
@@ -163,13 +162,14 @@ public final class ConfigurationManager
                     }
                     ins.close();
                     mResponse = sb.toString();
-                    storeResponse();
-                    SharedPreferences settings = mContext.getSharedPreferences("_PREFERENCES", mContext.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = settings.edit();
-                    // The server date is saved only after the body is fully read. A later run with
-                    // the same Last-Modified reads the cached file.
-                    editor.putLong("profileDate", downloadDate);
-                    editor.commit();
+                    if (storeResponse()) {
+                        SharedPreferences settings = mContext.getSharedPreferences("_PREFERENCES", mContext.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = settings.edit();
+                        // The server date is saved only after the body is read and cached. A later
+                        // run with the same Last-Modified reads the cached file.
+                        editor.putLong("profileDate", downloadDate);
+                        editor.commit();
+                    }
                 }
                 else
                 {
@@ -198,22 +198,28 @@ public final class ConfigurationManager
 
         String loadResponse()
         {
-            FileInputStream fis;
+            InputStreamReader fis;
             StringBuffer fileContent = new StringBuffer("");
             try
             {
-                fis = mContext.openFileInput(mFileName);
+                // Decoded with the default charset that storeResponse encodes with.
+                fis = new InputStreamReader(mContext.openFileInput(mFileName));
 
 
                 int ch = 0;
                 try
                 {
-                    // Each byte becomes one char.
                     while (( ch = fis.read()) != -1)
                         fileContent.append((char)ch);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {}
                 }
             }
             catch (FileNotFoundException e1)
@@ -231,7 +237,10 @@ public final class ConfigurationManager
             return fle.exists() && fle.isFile() && fle.canRead();
         }
 
-        void  storeResponse()
+        /**
+         * Returns false when the cache file could not be written whole.
+         */
+        boolean storeResponse()
         {
             FileOutputStream fos;
 
@@ -241,6 +250,7 @@ public final class ConfigurationManager
                 try {
                     fos.write(mResponse.getBytes());
                     fos.close();
+                    return true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -249,6 +259,7 @@ public final class ConfigurationManager
             {
                 e.printStackTrace();
             }
+            return false;
         }
     }
 }

@@ -224,13 +224,11 @@ public class OpenVpnLogger implements ILogger {
 	private void appendLog(String msg) {
 		File logFile = getLogName();
 		
-		try {
-			// Opened in append mode and closed after every message, so each line is on disk once
-			// the call returns.
-			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+		// Opened in append mode and closed after every message, also after a failed write, so
+		// each line is on disk once the call returns.
+		try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
 			buf.append(msg);
 			buf.newLine();
-			buf.close();
 		} catch (IOException e) {
 			L.getInstance().e(e.getLocalizedMessage());
 		}

@@ -46,12 +46,10 @@ public class ProfileManager {
 	public static String getProfile(Context context, int resource){
 		// The first line of the resource is skipped and the rest joined without line breaks:
 		// header, a, b gives "ab".
-		InputStreamReader is = new InputStreamReader(context.getResources().openRawResource(resource));
-	    BufferedReader br = new BufferedReader(is);
 	    String line;
 	    StringBuilder sb = new StringBuilder();
 
-	    try {
+	    try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(resource)))) {
 	    	// skip the first line
 	    	br.readLine();
 	    	while (( line = br.readLine()) != null) {
@@ -92,17 +90,13 @@ public class ProfileManager {
 	 * @param in - raw resource input stream
 	 */
 	public static void copyProfile(String dst, InputStream in) {
-		// Overwrites dst and closes in once copying finishes; errors are only reported to L.
-		OutputStream out;
-		try {
-			out = new FileOutputStream(dst);
+		// Overwrites dst and closes in once copying ends; errors are only reported to L.
+		try (in; OutputStream out = new FileOutputStream(dst)) {
 			byte[] buf = new byte[1024];  
 			int len;  
 			while((len = in.read(buf)) > 0){  
 				out.write(buf, 0, len);  
 			}  
-			in.close();  
-			out.close();
 		} catch (FileNotFoundException e) {
 			L.getInstance().e(e.getLocalizedMessage());
 		} catch (IOException e) {
@@ -118,17 +112,12 @@ public class ProfileManager {
 	 */
 	public static void copyProfile(String dst, String src) {
 		// Same copy as the stream overload, reading from the file at src.
-		OutputStream out;
-		try {
-			InputStream in = new FileInputStream(src);
-			out = new FileOutputStream(dst);
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
 			byte[] buf = new byte[1024];  
 			int len;  
 			while((len = in.read(buf)) > 0){  
 				out.write(buf, 0, len);  
 			}  
-			in.close();  
-			out.close();
 		} catch (FileNotFoundException e) {
 			L.getInstance().e(e.getLocalizedMessage());
 			e.printStackTrace();
@@ -165,17 +154,16 @@ public class ProfileManager {
 					// returns false.
 					mvpn = context.getAssets().open(ExeVPN() + "." + Build.CPU_ABI2);
 				}
-				FileOutputStream fs = new FileOutputStream(mvpnout);
-			
-				int cb;
-				byte buf[] = new byte[4096];
-				cb = mvpn.read(buf);
-				while (cb > 0) {
-					fs.write(buf, 0, cb);
+				// Both streams are closed when the copy ends, also on an error.
+				try (InputStream asset = mvpn; FileOutputStream fs = new FileOutputStream(mvpnout)) {
+					int cb;
+					byte buf[] = new byte[4096];
 					cb = mvpn.read(buf);
+					while (cb > 0) {
+						fs.write(buf, 0, cb);
+						cb = mvpn.read(buf);
+					}
 				}
-				fs.close();
-				mvpn.close();
 			
 				// The copied file stays, but because it is not executable the next call copies it
 				// again.

@@ -123,9 +123,13 @@ public class VpnProfile implements Serializable {
 			
 			// Overwrites the file that buildOpenVpnArgv passes to --config.
 			FileWriter conf = new FileWriter(context.getCacheDir().getAbsolutePath() +  File.separator +  ProfileManager.OVPNCONFIGFILE);
-			conf.write(getConfigFile(context));
-			conf.flush();
-			conf.close();
+			try {
+				conf.write(getConfigFile(context));
+				conf.flush();
+			} finally {
+				// closed also when the write fails
+				conf.close();
+			}
 		} catch (IOException e) {
 			logger.e(e.getLocalizedMessage());
 		}

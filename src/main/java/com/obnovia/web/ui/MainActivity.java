@@ -321,8 +321,7 @@ public class MainActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String key = intent
 					.getStringExtra(".status");
-			// Expects every broadcast to carry the .status extra; a missing one would throw here.
-			if (key.contentEquals("canceled")) {
+			if ("canceled".equals(key)) {
 				Toast.makeText(context, R.string.vpn_launch_canceled,
 						Toast.LENGTH_LONG).show();
 				MainActivity.this.finish();

@@ -35,8 +35,11 @@ public class ServiceRunningActivity extends FragmentActivity {
 						: "not running"));
 		if (SetupHelper.isServiceRunning(this)) {
 			FragmentManager fm = getSupportFragmentManager();
-			ServiceRunningDialog wsd = new ServiceRunningDialog();
-			wsd.show(fm, "fragment_service_running");
+			// The dialog already shown, or restored with the activity, is kept.
+			if (fm.findFragmentByTag("fragment_service_running") == null) {
+				ServiceRunningDialog wsd = new ServiceRunningDialog();
+				wsd.show(fm, "fragment_service_running");
+			}
 		} else {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_MAIN);

@@ -27,4 +27,12 @@ public class BootReceiverTest {
 		assertEquals(LauncherActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
+
+	@Test
+	public void bootStartsTheDefaultLauncherWhenTheStoredOneIsGone() {
+		Application app = RuntimeEnvironment.getApplication();
+		SetupHelper.setupInitialSettings(app, "com.obnovia.web.ui.RemovedActivity", "http://localhost/");
+		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(LauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
 }

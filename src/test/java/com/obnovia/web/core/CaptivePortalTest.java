@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 
 /**
@@ -47,5 +48,12 @@ public class CaptivePortalTest {
 			server.stop(0);
 		}
 		assertFalse(probe("", port));
+	}
+
+	@Test(timeout = 20000)
+	public void portalThatNeverAnswersCountsAsClosed() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			assertFalse(probe("", silent.getLocalPort()));
+		}
 	}
 }

@@ -62,6 +62,11 @@ public class ConfigurationManagerTest {
 	}
 
 	@Test
+	public void firstLoadDownloadsTheProfileWhenTheServerSendsNoLastModified() throws Exception {
+		assertEquals("vpn1.vendor.example 1194", load(PROFILE, 0));
+	}
+
+	@Test
 	public void launchWritesTheConfigCopiesTheEngineAndStoresTheWebnodeSettings() throws Exception {
 		HttpServer web = OpenVpnServiceTest.serveProfile(() -> PROFILE, System.currentTimeMillis());
 		try {

@@ -68,9 +68,10 @@ public class OpenVpnServiceTest {
 		HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		web.createContext("/", exchange -> {
 			byte[] body = profile.get().getBytes();
-			exchange.getResponseHeaders().add("Last-Modified",
-					java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
-							java.time.Instant.ofEpochMilli(lastModified).atZone(java.time.ZoneOffset.UTC)));
+			if (lastModified != 0) // 0: no Last-Modified header
+				exchange.getResponseHeaders().add("Last-Modified",
+						java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
+								java.time.Instant.ofEpochMilli(lastModified).atZone(java.time.ZoneOffset.UTC)));
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();

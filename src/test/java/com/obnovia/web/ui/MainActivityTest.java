@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -150,8 +151,12 @@ public class MainActivityTest {
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setServices(Collections.singletonList(info));
 		SetupHelper.setCachedConnectionState(app, "CONNECTED");
-		ServiceRunningActivity running = Robolectric.buildActivity(ServiceRunningActivity.class).setup().get();
+		ActivityController<ServiceRunningActivity> controller = Robolectric.buildActivity(ServiceRunningActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
+		// shown again (rotation): the restored dialog is the only one
+		ServiceRunningActivity running = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, running.getSupportFragmentManager().getFragments().size());
 		View dialog = running.getSupportFragmentManager().findFragmentByTag("fragment_service_running").getView();
 		assertNotNull(dialog);
 		assertEquals("Connected", ((TextView) dialog.findViewById(R.id.textStatus)).getText().toString());
