@@ -55,7 +55,7 @@ public class CredentialsHelper extends BaseHelperActivity
 				edit.commit();
 
 				// Broadcast credentials change
-				boradcastCredentialsChangedEvent();
+				broadcastCredentialsChangedEvent();
 				onCredentialsEntered();
 			}
 		});
@@ -259,7 +259,7 @@ public class CredentialsHelper extends BaseHelperActivity
 		return intent;
 	}
 
-	private void boradcastCredentialsChangedEvent()
+	private void broadcastCredentialsChangedEvent()
 	{
 		Intent intent = new Intent(ACTION_CREDENTIALS_CHANGED);
 		sendBroadcast(intent);

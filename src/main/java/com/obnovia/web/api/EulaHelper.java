@@ -99,7 +99,7 @@ public class EulaHelper {
 	 */
 	protected void onEulaAccepted() {
 		L.getInstance().d("EULA Accepted");
-		SetupHelper.setEulaAccetped(mActivity, true);
+		SetupHelper.setEulaAccepted(mActivity, true);
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class EulaHelper {
 	 */
 	protected void onEulaDeclined() {
 		L.getInstance().d("EULA Declined");
-		SetupHelper.setEulaAccetped(mActivity, false);
+		SetupHelper.setEulaAccepted(mActivity, false);
 	}
 	
 	/**

@@ -63,7 +63,7 @@ public class SetupHelper
         return settings.getBoolean("credentials" , false);
     }
 
-    static public void setEulaAccetped(Context context ,
+    static public void setEulaAccepted(Context context ,
                                        boolean accepted)
     {
         SharedPreferences settings = context.getSharedPreferences("_PREFERENCES",

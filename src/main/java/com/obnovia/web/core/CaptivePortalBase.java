@@ -20,8 +20,8 @@ public abstract class CaptivePortalBase implements Runnable
     final protected int RESPONSE_TIMEOUT  = 5000;
     boolean mPortalOpen;
     // Abstract members
-    abstract protected String getPingHout();
-    abstract protected URI    getWhisper();
+    abstract protected String getPingHost();
+    abstract protected URI    getProbeUri();
     abstract protected String getUserAgent();
     abstract protected String getSuccess();
 
@@ -122,16 +122,16 @@ public abstract class CaptivePortalBase implements Runnable
 
     }
 
-    protected boolean compareResponse(String reposnse)
+    protected boolean compareResponse(String response)
     {
-        return ( reposnse != null &&
+        return ( response != null &&
                  getSuccess() != null &&
-                 reposnse.compareToIgnoreCase(getSuccess()) == 0);
+                 response.compareToIgnoreCase(getSuccess()) == 0);
     }
 
     private void httpConnect(Socket sock) throws IOException {
-        SocketAddress sockaddr = new InetSocketAddress(getWhisper().getHost(),
-                                                       getWhisper().getPort());
+        SocketAddress sockaddr = new InetSocketAddress(getProbeUri().getHost(),
+                                                       getProbeUri().getPort());
         sock.connect(sockaddr, CONNECT_TIMEOUT);
         sock.setSoTimeout(RESPONSE_TIMEOUT);
     }
@@ -139,9 +139,9 @@ public abstract class CaptivePortalBase implements Runnable
     private void httpGet(OutputStream nos) throws IOException
     {
 
-        String requestMsg = "GET " + getWhisper().getPath() + " HTTP/1.1\r\n";
+        String requestMsg = "GET " + getProbeUri().getPath() + " HTTP/1.1\r\n";
         requestMsg += "User-Agent: " + getUserAgent() + "\r\n";
-        requestMsg += "Host: " + getWhisper().getHost() + "\r\n";
+        requestMsg += "Host: " + getProbeUri().getHost() + "\r\n";
         // Asking the server to close lets the read loop finish at end of stream.
         requestMsg += "Connection: close\r\n";
         requestMsg += "\r\n";

@@ -7,7 +7,7 @@ public class CaptivePortalMicrosoft extends CaptivePortalBase
     /**
      * The port is written out because the base class connects with getPort() directly.
      */
-    final private static URI whisper = URI.create("http://www.msftncsi.com:80/ncsi.txt");
+    final private static URI probeUri = URI.create("http://www.msftncsi.com:80/ncsi.txt");
     final private static String userAgent = "NCIS/1.0 wispr";
     /**
      * The trailing "\n" is needed because the base class rebuilds the body with a newline after
@@ -22,14 +22,14 @@ public class CaptivePortalMicrosoft extends CaptivePortalBase
     }
 
     @Override
-    protected String getPingHout()
+    protected String getPingHost()
     {
         return pingHost;
     }
 
     @Override
-    protected URI getWhisper() {
-        return whisper;
+    protected URI getProbeUri() {
+        return probeUri;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class CaptivePortalTest {
 	private static boolean probe(String body, int port) {
 		CaptivePortalBase probe = new CaptivePortalMicrosoft() {
 			@Override
-			protected URI getWhisper() {
+			protected URI getProbeUri() {
 				return URI.create("http://" + OpenVpnServiceTest.HOST + ":" + port + "/ncsi.txt");
 			}
 		};
