@@ -87,8 +87,8 @@ public class AboutHelper extends BaseHelperActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			L.getInstance().d("Url is: " + url);
 			if (url.equals(OPENSOURCE_LICENSES)) {
-				String titleBar = loadOpenSource(url);
-				view.loadData(titleBar, "text/html", "utf-8");
+				String page = loadOpenSource(url);
+				view.loadData(page, "text/html", "utf-8");
 			} else {
 				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(myIntent);

@@ -31,7 +31,7 @@ public class NotificationHelper {
 	}
 
 	public PendingIntent getPendingIntent(String className) {
-		Intent intent = new Intent(mContext, getSettingsClass(className));
+		Intent intent = new Intent(mContext, getActivityClass(className));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		// With request code 0 and FLAG_UPDATE_CURRENT, repeated calls for the same class reuse one
 		// PendingIntent and update it.
@@ -45,7 +45,7 @@ public class NotificationHelper {
 	/**
 	 * Logs the failure and returns null when the class name cannot be resolved.
 	 */
-	private Class<?> getSettingsClass(String clazz) {
+	private Class<?> getActivityClass(String clazz) {
 		Class<?> cls = null;
 		try {
 			cls = Class.forName(clazz);

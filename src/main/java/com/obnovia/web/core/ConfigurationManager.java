@@ -19,8 +19,8 @@ public final class ConfigurationManager
     public static final String DOWNLOAD_URL  = "https://download.provider.example/static/mobilevpn/profile.ovpn";
     private VpnProfile mVpnProfile;
     private WebNodeProfile mWebNodeProfile;
-    private static final int mConnectTimeout = 5000;
-    private static final int mReadTimeout = 5000;
+    private static final int CONNECT_TIMEOUT = 5000;
+    private static final int READ_TIMEOUT = 5000;
 
     private ConfigurationManager()
     {
@@ -144,8 +144,8 @@ public final class ConfigurationManager
             HttpURLConnection urlConnection = null;
             try {
                 urlConnection = (HttpURLConnection) mUrl.openConnection();
-                urlConnection.setConnectTimeout(mConnectTimeout);
-                urlConnection.setReadTimeout(mReadTimeout);
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
+                urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.connect();
                 // A missing Last-Modified header gives 0, which is never greater than a stored
                 // date, so the cached file is used, unless there is no cached file yet.

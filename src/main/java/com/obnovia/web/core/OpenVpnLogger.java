@@ -20,7 +20,7 @@ public class OpenVpnLogger implements ILogger {
 	private int logMask = 3;
 	private String stateMsg;
 	private long bytesIn;
-	private long outb; 
+	private long bytesOut; 
 
 	private Context mContext;
 	
@@ -64,7 +64,7 @@ public class OpenVpnLogger implements ILogger {
 	 */
 	public void updateByteCount(long in, long out) {
 		bytesIn = in;
-		outb = out;
+		bytesOut = out;
 	}
 	
 	/**
@@ -78,7 +78,7 @@ public class OpenVpnLogger implements ILogger {
 	 * Returns number of sent bytes
 	 */
 	public long getOut() {
-		return outb;
+		return bytesOut;
 	}
 
 	/**
