@@ -43,14 +43,14 @@ public class PreferencesHelper extends PreferenceFragment implements SharedPrefe
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preference_helper);
 
-		SharedPreferences settings = getActivity().getSharedPreferences("_PREFERENCES", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("_PREFERENCES", Context.MODE_PRIVATE);
 		// This is the address LauncherHelper stores under "support". The built-in address is used
 		// until that has happened.
 		supportEmail = settings.getString("support", EMAIL_SUPPORT);
 		loggingEnabled = settings.getBoolean(LOGGING_STATE_KEY, false);
-		logger.d("Logging: " + Boolean.valueOf(loggingEnabled));
+		logger.d("Logging: " + loggingEnabled);
 
-		Preference emailLog = (Preference) findPreference(EMAIL_LOG_KEY);
+		Preference emailLog = findPreference(EMAIL_LOG_KEY);
 		emailLog.setEnabled(loggingEnabled);
 		// Email log is usable only while logging is on. The dependency keeps it tied to the
 		// logging toggle.
@@ -67,7 +67,7 @@ public class PreferencesHelper extends PreferenceFragment implements SharedPrefe
 				return true;
 			}
 		});
-		Preference pref = (Preference) findPreference(USER_NAME);
+		Preference pref = findPreference(USER_NAME);
 		pref.setSummary(SetupHelper.getUsername(getActivity()));
 		pref.setSelectable(true);
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -81,10 +81,10 @@ public class PreferencesHelper extends PreferenceFragment implements SharedPrefe
 			}
 		});
 
-		pref = (Preference) findPreference(SERVER_NAME);
+		pref = findPreference(SERVER_NAME);
 		pref.setSummary(SetupHelper.getServer(getActivity()));
 
-		pref = (Preference) findPreference(PROFILE_NAME);
+		pref = findPreference(PROFILE_NAME);
 		pref.setSummary(SetupHelper.getProfile(getActivity()));
 	}
 
@@ -117,7 +117,7 @@ public class PreferencesHelper extends PreferenceFragment implements SharedPrefe
 	@Override
 	public void onResume() {
 		super.onResume();
-		Preference pref = (Preference) findPreference(USER_NAME);
+		Preference pref = findPreference(USER_NAME);
 		// The username is refreshed on resume, since the credentials screen opened above can
 		// change it.
 		pref.setSummary(SetupHelper.getUsername(getActivity()));
@@ -129,7 +129,7 @@ public class PreferencesHelper extends PreferenceFragment implements SharedPrefe
 		logger.d("Key: " + key + " value: " + sharedPreferences.toString());
 		// Only the listed keys are copied. A missing captivePortal defaults to true and the others
 		// to false. Any other key still commits, with no changes.
-		SharedPreferences	prefs = getActivity().getSharedPreferences("_PREFERENCES", 0);
+		SharedPreferences	prefs = getActivity().getSharedPreferences("_PREFERENCES", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		if (key.equals(BATTERY_SAVER)) {
 			editor.putBoolean(key, sharedPreferences.getBoolean(key, false));
@@ -145,7 +145,7 @@ public class PreferencesHelper extends PreferenceFragment implements SharedPrefe
 		// loggingEnabled and the email log preference follow the new logging value.
 		if (key.equals(LOGGING_STATE_KEY)) {
 			loggingEnabled = sharedPreferences.getBoolean(key, false);
-			Preference pref = (Preference) findPreference(EMAIL_LOG_KEY);
+			Preference pref = findPreference(EMAIL_LOG_KEY);
 			pref.setEnabled(loggingEnabled);
 		}
 	}

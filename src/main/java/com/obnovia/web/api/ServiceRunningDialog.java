@@ -62,7 +62,7 @@ public class ServiceRunningDialog extends DialogFragment {
 		String connectionState = SetupHelper.getCachedConnectionState(getActivity().getBaseContext());
 		// The cached state is a key into the status map. A key missing from the map leaves the
 		// text empty.
-		tv.setText((String) statusCodes.get(connectionState));
+		tv.setText(statusCodes.get(connectionState));
 		return view;
 	}
 
@@ -83,7 +83,7 @@ public class ServiceRunningDialog extends DialogFragment {
 			final String key = intent.getStringExtra(".status");
 			// statusCodes is null until onCreateView has filled it.
 			if (statusCodes != null) {
-				final String msg = (String) statusCodes.get(key);
+				final String msg = statusCodes.get(key);
 				TextView tv = (TextView) view.findViewById(R.id.textStatus);
 				if (tv != null) {
 					tv.setText(msg);

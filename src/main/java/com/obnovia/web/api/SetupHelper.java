@@ -136,7 +136,7 @@ public class SetupHelper
      * Any nonzero failure count counts as an auth failure. clearAuthFailure resets it to 0.
      */
     static public boolean isAuthFailure(Context context) {
-        return getRetryCount(context) != 0 ? true : false;
+        return getRetryCount(context) != 0;
     }
 
     static public int getRetryCount(Context context) {

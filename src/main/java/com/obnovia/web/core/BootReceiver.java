@@ -50,7 +50,7 @@ public class BootReceiver extends BroadcastReceiver
      */
     private Class<?> getLauncherClass(String clazz)
     {
-        Class c = null;
+        Class<?> c = null;
         try {
             c = Class.forName(clazz);
         } catch (ClassNotFoundException e) {

@@ -43,10 +43,10 @@ public final class ConfigurationManager
     {
         ConfigurationManager cm = new ConfigurationManager();
 
-        SharedPreferences settings = context.getSharedPreferences("_PREFERENCES", context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences("_PREFERENCES", Context.MODE_PRIVATE);
         String profileLoc = settings.getString("profileLoc" ,DOWNLOAD_URL);
         String profile = settings.getString("profile.ovpn", "profile.ovpn");
-        Long profileDate = settings.getLong("profileDate", 0);
+        long profileDate = settings.getLong("profileDate", 0);
         try
         {
             URL url = new URL(profileLoc);
@@ -163,7 +163,7 @@ public final class ConfigurationManager
                     ins.close();
                     mResponse = sb.toString();
                     if (storeResponse()) {
-                        SharedPreferences settings = mContext.getSharedPreferences("_PREFERENCES", mContext.MODE_PRIVATE);
+                        SharedPreferences settings = mContext.getSharedPreferences("_PREFERENCES", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         // The server date is saved only after the body is read and cached. A later
                         // run with the same Last-Modified reads the cached file.

@@ -16,7 +16,7 @@ public class NativeUtils
         // 16.
         System.loadLibrary("opvpnutil");
 
-        if (Build.VERSION.SDK_INT == 16)// jelly bean
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN)
             System.loadLibrary("jbcrypto");
     }
 

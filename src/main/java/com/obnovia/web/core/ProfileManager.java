@@ -80,7 +80,7 @@ public class ProfileManager {
 		args.add("--script-security");
 		args.add("0");
 		
-		return (String[])args.toArray(new String[args.size()]);
+		return args.toArray(new String[args.size()]);
 	}
 
 	/**

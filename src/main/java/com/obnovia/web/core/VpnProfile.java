@@ -122,7 +122,7 @@ public class VpnProfile implements Serializable {
 			logger.d("Location: " + where);
 			
 			// Overwrites the file that buildOpenVpnArgv passes to --config.
-			FileWriter conf = new FileWriter(context.getCacheDir().getAbsolutePath() +  File.separator +  ProfileManager.OVPNCONFIGFILE);
+			FileWriter conf = new FileWriter(where);
 			try {
 				conf.write(getConfigFile(context));
 				conf.flush();
