@@ -291,8 +291,8 @@ public class CredentialsHelper extends BaseHelperActivity
 	private void stopOvpnService()
 	{
 		Intent service = new Intent(this, OpenVpnService.class);
-		boolean bStopper = stopService(service);
-		logger.d("Service: " + (bStopper ? "true" : "false"));
+		boolean stopped = stopService(service);
+		logger.d("Service: " + (stopped ? "true" : "false"));
 	}
 	
 	private void setCredentialsStatus(boolean credentialsStatus)

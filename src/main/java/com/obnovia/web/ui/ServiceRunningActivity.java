@@ -37,8 +37,8 @@ public class ServiceRunningActivity extends FragmentActivity {
 			FragmentManager fm = getSupportFragmentManager();
 			// The dialog already shown, or restored with the activity, is kept.
 			if (fm.findFragmentByTag("fragment_service_running") == null) {
-				ServiceRunningDialog wsd = new ServiceRunningDialog();
-				wsd.show(fm, "fragment_service_running");
+				ServiceRunningDialog dialog = new ServiceRunningDialog();
+				dialog.show(fm, "fragment_service_running");
 			}
 		} else {
 			Intent intent = new Intent();
